@@ -1033,7 +1033,7 @@ public class ConfigDataManager
 
     }
 
-    private static abstract class ConfigCache
+    static abstract class ConfigCache
     {
         int mMaxEntries = 20;
         float mLoadFactor = 0.75f;
@@ -1056,19 +1056,9 @@ public class ConfigDataManager
             // resize threshold of 30.
             final int size = mMaxEntries * 2;
 
-            // Cheap LRU cache using LinkedHashMap.
-            mCacheMap = new LinkedHashMap(size, mLoadFactor, /*accessOrder=*/
-                                          true) {
-                                              // Called after each put. Because the map is in
-                                              // access order and get() counts as an access,
-                                              // returning true removes the least recently used
-                                              // entry, so the cache never holds more than
-                                              // mMaxEntries components.
-                                              protected boolean removeEldestEntry(Map.Entry eldest)
-                                              {
-                                                  return size() > mMaxEntries;
-                                              }
-                                          };
+            // Cheap LRU cache: ConfigCacheMap keeps the map in access order and drops the
+            // least recently used entry once it holds more than mMaxEntries components.
+            mCacheMap = new ConfigCacheMap(this, size, mLoadFactor, /*accessOrder=*/ true);
         }
 
         /**
