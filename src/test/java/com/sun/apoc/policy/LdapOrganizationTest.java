@@ -68,6 +68,11 @@ public class LdapOrganizationTest {
             DataStore.getDataStore(unreachable, dir.ctx)));
         assertEquals(RegistryException.ERROR_BOOTSTRAP_UNAVAILABLE, Directory.codeOf(() ->
             new BootstrapData("/nonexistent/bootstrap.properties")));
+        java.io.File incomplete = java.io.File.createTempFile("bootstrap", ".properties");
+        incomplete.deleteOnExit();
+        java.nio.file.Files.write(incomplete.toPath(), "DataStoreType=LDAP\nHost=localhost\nPort=389\n".getBytes());
+        assertEquals(RegistryException.ERROR_BOOTSTRAP_INCOMPLETE, Directory.codeOf(() ->
+            new BootstrapData(incomplete.getPath())));
     }
 
     @Test
