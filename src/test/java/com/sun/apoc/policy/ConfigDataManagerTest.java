@@ -113,8 +113,10 @@ public class ConfigDataManagerTest {
     @Test
     public void mergesTheLayersOfAnEntity() throws Exception {
         store(rootGroup, "<node oor:name=\"Window\">" + prop("Width", "640") + prop("Height", "480") + "</node>"
-              + "<node oor:name=\"Locked\" oor:finalized=\"true\">" + prop("Color", "red") + "</node>" + prop("Gone", "x"));
+              + "<node oor:name=\"Locked\" oor:finalized=\"true\">" + prop("Color", "red") + "</node>" + prop("Gone", "x")
+              + "<node oor:name=\"Box\">" + prop("A", "1") + "</node>");
         store(salesGroup, "<node oor:name=\"Window\">" + prop("Width", "800") + prop("Depth", "3") + "</node>"
+              + "<node oor:name=\"Box\" oor:op=\"replace\">" + prop("B", "2") + "</node>"
               + "<node oor:name=\"Locked\">" + prop("Color", "blue") + "</node>"
               + "<prop oor:name=\"Gone\" oor:op=\"remove\"/>");
         store(userGroup, "<node oor:name=\"Window\">" + prop("Height", "600") + "</node>");
@@ -122,6 +124,9 @@ public class ConfigDataManagerTest {
         assertEquals("600", value("Window/Height", userGroup));
         assertEquals("3", value("Window/Depth", userGroup));
         assertNull(value("Gone", userGroup));
+        ConfigNode box = cdm.getNode(COMPONENT + "/Box", userGroup, dir.ctx);
+        assertEquals(java.util.Arrays.asList("B"), childNames(box));
+        assertTrue(box.isDynamic());
         assertEquals("red", value("Locked/Color", userGroup));
         ConfigNode color = cdm.getNode(COMPONENT + "/Locked/Color", userGroup, dir.ctx);
         assertTrue(color.isReadOnly());
