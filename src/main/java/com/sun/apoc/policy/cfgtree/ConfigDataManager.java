@@ -14,7 +14,6 @@ import java.io.PrintStream;
 import java.io.StringReader;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.Vector;

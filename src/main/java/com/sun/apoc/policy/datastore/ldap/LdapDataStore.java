@@ -13,6 +13,7 @@ import com.sun.apoc.policy.pmgr.ClientContext;
 import com.sun.apoc.policy.util.BootstrapData;
 import com.sun.apoc.policy.util.MetaConfiguration;
 
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -446,11 +447,8 @@ public class LdapDataStore extends DataStore {
                 || !parent.toLowerCase().startsWith("ou=")) {
                 throw e;
             }
-            LDAPAttributeSet unit = new LDAPAttributeSet();
-            unit.add(new LDAPAttribute(OBJCLASS_ATTR, new String[] {"top", "organizationalunit"}));
-            unit.add(new LDAPAttribute("ou", LDAPDN.explodeDN(parent, true)[0]));
             try {
-                addEntry(parent, unit);
+                addEntry(parent, getUnitAttributes(parent));
             }
             catch (LDAPException pe) {
                 if (pe.getLDAPResultCode() != LDAPException.ENTRY_ALREADY_EXISTS) {
@@ -459,6 +457,14 @@ public class LdapDataStore extends DataStore {
             }
             mConnection.add(new LDAPEntry(dn, attrs));
         }
+    }
+
+    /** Attributes of an organizational unit entry named by the first RDN of the DN. */
+    private static LDAPAttributeSet getUnitAttributes(String dn) {
+        LDAPAttributeSet unit = new LDAPAttributeSet();
+        unit.add(new LDAPAttribute(OBJCLASS_ATTR, new String[] {"top", "organizationalunit"}));
+        unit.add(new LDAPAttribute("ou", LDAPDN.explodeDN(dn, true)[0]));
+        return unit;
     }
 
     /** Delete the entry and everything below it. */
@@ -487,14 +493,19 @@ public class LdapDataStore extends DataStore {
         }
     }
 
-    public PolicySetId createPolicyGroup(EntityId entityId, String name, PolicyGroupUse policyGroupUse,
-                                         int flags, ClientContext clientContext)
-        throws RegistryException {
-        if (!readGroups(getGroupsBase(entityId), RECURSIVE_SEARCH,
-                        getNameFilter(name, ANY_GROUP_FILTER), entityId).isEmpty()) {
+    /** Refuse a group name that the owner (global groups for null) already uses. */
+    private void checkNameIsFree(EntityId owner, String name) throws RegistryException {
+        if (!readGroups(getGroupsBase(owner), RECURSIVE_SEARCH,
+                        getNameFilter(name, ANY_GROUP_FILTER), owner).isEmpty()) {
             throw new RegistryException("The policy group " + name + " already exists.",
                                         RegistryException.ERROR_POLICYGROUP_NAME_EXISTS, MODULE, 0);
         }
+    }
+
+    public PolicySetId createPolicyGroup(EntityId entityId, String name, PolicyGroupUse policyGroupUse,
+                                         int flags, ClientContext clientContext)
+        throws RegistryException {
+        checkNameIsFree(entityId, name);
         int priority = 1;
         TreeSet groups = readEntityGroups(entityId, policyGroupUse, GROUP_FILTER);
         if (!groups.isEmpty()) {
@@ -662,11 +673,7 @@ public class LdapDataStore extends DataStore {
                                   ClientContext clientContext)
         throws RegistryException {
         EntityId container = policyGroupId.getContainerId();
-        if (!readGroups(getGroupsBase(container), RECURSIVE_SEARCH,
-                        getNameFilter(newName, ANY_GROUP_FILTER), container).isEmpty()) {
-            throw new RegistryException("The policy group " + newName + " already exists.",
-                                        RegistryException.ERROR_POLICYGROUP_NAME_EXISTS, MODULE, 0);
-        }
+        checkNameIsFree(container, newName);
         String newRdn = "cn=" + escapeRdnValue(newName);
         String newDN = newRdn + "," + getParentDN(policyGroupId.getLocation());
         Vector refs = getListOfEntitiesForPolicyGroup(policyGroupId, clientContext);
@@ -715,11 +722,8 @@ public class LdapDataStore extends DataStore {
     public boolean isEntityWritable(EntityId entityId, ClientContext clientContext)
         throws RegistryException {
         String dn = SERVICES + "," + entityId.getLocation();
-        LDAPAttributeSet attrs = new LDAPAttributeSet();
-        attrs.add(new LDAPAttribute(OBJCLASS_ATTR, new String[] {"top", "organizationalunit"}));
-        attrs.add(new LDAPAttribute("ou", "services"));
         try {
-            mConnection.add(new LDAPEntry(dn, attrs));
+            mConnection.add(new LDAPEntry(dn, getUnitAttributes(dn)));
         }
         catch (LDAPException e) {
             switch (e.getLDAPResultCode()) {
@@ -784,7 +788,7 @@ public class LdapDataStore extends DataStore {
                                            ClientContext clientContext)
         throws RegistryException {
         Vector groups = new Vector(readEntityGroups(entityId, policyGroupUse, GROUP_FILTER));
-        java.util.Collections.reverse(groups);
+        Collections.reverse(groups);
         return groups;
     }
 
