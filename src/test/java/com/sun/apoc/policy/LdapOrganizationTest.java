@@ -10,6 +10,9 @@ import com.sun.apoc.policy.organization.LdapOrganization;
 import com.sun.apoc.policy.pmgr.ClientContext;
 import com.sun.apoc.policy.util.BootstrapData;
 
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
+
 import java.util.Arrays;
 import java.util.TreeSet;
 
@@ -149,6 +152,10 @@ public class LdapOrganizationTest {
         assertEquals("uid=jdoe,ou=People,o=Sales,o=Acme", jdoe.getLocation());
         assertEquals("Doe, John", jdoe.getDisplayName());
         assertEquals("jdoe", jdoe.getUniqueId());
+        assertEquals("Evans", org.findUserEntityId("evans", dir.ctx).getDisplayName());
+        dir.server.modify("uid=evans,ou=People,o=Sales,o=Acme", new Modification(ModificationType.DELETE, "sn"),
+                          new Modification(ModificationType.ADD, "givenName", "Fay"));
+        assertEquals("Fay", org.findUserEntityId("evans", dir.ctx).getDisplayName());
         assertEquals("cn=h1,ou=Hosts,dc=lab,o=Acme", org.findHostEntityId("h1", dir.ctx).getLocation());
         assertEquals(RegistryException.ERROR_USER_INVALID, Directory.codeOf(() -> org.findUserEntityId("j*", dir.ctx)));
         assertEquals(RegistryException.ERROR_USER_INVALID, Directory.codeOf(() -> org.findUserEntityId("nobody", dir.ctx)));

@@ -96,6 +96,10 @@ public class PolicyGroupTest {
         assertEquals(RegistryException.ERROR_POLICYGROUP_NAME_EXISTS, Directory.codeOf(() -> create(null, "Base", PolicyGroupUse.HOST)));
         assertEquals(RegistryException.ERROR_POLICYGROUP_NAME_EXISTS, Directory.codeOf(() -> create(sales, "Own", PolicyGroupUse.HOST)));
         assertEquals(RegistryException.ERROR_POLICYGROUP_NAME_EXISTS, Directory.codeOf(() -> ds.renamePolicyGroup(own, "Own", dir.ctx)));
+        ds.assignPolicyGroupsToEntity(sales, new PolicySetId[] {global}, dir.ctx);
+        assertEquals(RegistryException.ERROR_POLICYGROUP_NAME_EXISTS, Directory.codeOf(() -> ds.renamePolicyGroup(global, "Own", dir.ctx)));
+        assertEquals(global, ds.getPolicyGroupId("Base", dir.ctx));
+        assertEquals(Arrays.asList(global, own), Arrays.asList(ds.getAllPolicyGroupsForEntity(sales, PolicyGroupUse.USER, dir.ctx)));
         assertEquals(RegistryException.ERROR_POLICYGROUP_DOESNT_EXIST, Directory.codeOf(() -> ds.getPolicyGroupId("Nothing", dir.ctx)));
         assertEquals(RegistryException.ERROR_POLICYGROUP_DOESNT_EXIST, Directory.codeOf(() ->
             ds.getPolicyGroupId("Nothing", sales, PolicyGroupUse.USER, 0, dir.ctx)));
@@ -180,6 +184,7 @@ public class PolicyGroupTest {
         PolicyId[] pids = ds.getPolicyIds(group, new String[] {"org.example.MyComp"}, true, dir.ctx);
         assertEquals(1, pids.length);
         assertEquals("<one/>", pids[0].getData());
+        assertEquals(0, ds.getPolicyIds(group, new String[0], true, dir.ctx).length);
         PolicyGroupIdImpl other = create(sales, "Other", PolicyGroupUse.HOST);
         ds.storePolicy(other, "org.example.MyComp", "<three/>", dir.ctx);
         assertEquals(2, ds.getPolicyIds(group, new String[] {"org.example.MyComp"}, false, dir.ctx).length);

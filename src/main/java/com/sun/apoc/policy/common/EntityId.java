@@ -86,7 +86,8 @@ public class EntityId {
 
     /**
      * Build the display name from a format such as "sn, givenname", replacing each
-     * attribute name by the first value of the attribute.
+     * attribute name by the first value of the attribute; a separator is kept only
+     * between two values that are there.
      * @param attributes attribute values of the entity, each a Vector under its name
      * @param names attribute names used in the format
      * @param format display format
@@ -94,17 +95,22 @@ public class EntityId {
     public void setDisplayName(Hashtable attributes, String[] names, String format) {
         StringBuffer sb = new StringBuffer();
         boolean found = false;
+        String separator = "";
         StringTokenizer st = new StringTokenizer(format, ",", true);
         while (st.hasMoreTokens()) {
             String token = st.nextToken();
             String name = token.trim();
             Vector values = (Vector)attributes.get(name);
             if (values != null && !values.isEmpty()) {
-                sb.append(token.substring(0, token.indexOf(name))).append(values.get(0));
+                if (found) {
+                    sb.append(separator).append(token.substring(0, token.indexOf(name)));
+                }
+                sb.append(values.get(0));
                 found = true;
+                separator = "";
             }
             else if (name.equals(",")) {
-                sb.append(token);
+                separator = token;
             }
         }
         mDisplayName = found ? sb.toString() : null;

@@ -493,10 +493,10 @@ public class LdapDataStore extends DataStore {
         }
     }
 
-    /** Refuse a group name that the owner (global groups for null) already uses. */
-    private void checkNameIsFree(EntityId owner, String name) throws RegistryException {
-        if (!readGroups(getGroupsBase(owner), RECURSIVE_SEARCH,
-                        getNameFilter(name, ANY_GROUP_FILTER), owner).isEmpty()) {
+    /** Refuse a group name that the owner of the groups base already uses. */
+    private void checkNameIsFree(String groupsBase, String name) throws RegistryException {
+        if (!readGroups(groupsBase, RECURSIVE_SEARCH,
+                        getNameFilter(name, ANY_GROUP_FILTER), null).isEmpty()) {
             throw new RegistryException("The policy group " + name + " already exists.",
                                         RegistryException.ERROR_POLICYGROUP_NAME_EXISTS, MODULE, 0);
         }
@@ -505,7 +505,7 @@ public class LdapDataStore extends DataStore {
     public PolicySetId createPolicyGroup(EntityId entityId, String name, PolicyGroupUse policyGroupUse,
                                          int flags, ClientContext clientContext)
         throws RegistryException {
-        checkNameIsFree(entityId, name);
+        checkNameIsFree(getGroupsBase(entityId), name);
         int priority = 1;
         TreeSet groups = readEntityGroups(entityId, policyGroupUse, GROUP_FILTER);
         if (!groups.isEmpty()) {
@@ -673,10 +673,13 @@ public class LdapDataStore extends DataStore {
                                   ClientContext clientContext)
         throws RegistryException {
         EntityId container = policyGroupId.getContainerId();
-        checkNameIsFree(container, newName);
+        checkNameIsFree(getGroupsBase(container), newName);
         String newRdn = "cn=" + escapeRdnValue(newName);
         String newDN = newRdn + "," + getParentDN(policyGroupId.getLocation());
         Vector refs = getListOfEntitiesForPolicyGroup(policyGroupId, clientContext);
+        for (int i = 0; container == null && i < refs.size(); i++) {
+            checkNameIsFree(getParentDN(getParentDN(getFirst((Hashtable)refs.get(i), "DN"))), newName);
+        }
         try {
             mConnection.rename(policyGroupId.getLocation(), newRdn, true);
             for (int i = 0; container == null && i < refs.size(); i++) {
@@ -909,6 +912,9 @@ public class LdapDataStore extends DataStore {
                                    boolean noRecursion, ClientContext clientContext)
         throws RegistryException {
         PolicyGroupIdImpl group = (PolicyGroupIdImpl)policySetId;
+        if (elementNames != null && elementNames.length == 0) {
+            return new PolicyId[0];
+        }
         Vector entries = searchIfPresent(noRecursion ? group.getLocation() : getGroupsBase(group.getContainerId()),
                                          !noRecursion, getPolicyFilter(elementNames), POLICY_ATTRS);
         PolicyId[] policyIds = new PolicyId[entries.size()];
