@@ -166,12 +166,12 @@ public class ConfigDataManagerTest {
         window.protect(true);
         PropertyNodeImpl title = (PropertyNodeImpl)cdm.createNode(COMPONENT + "/Window/Title", NodeType.PROPERTY,
                                                                   global, true, dir.ctx);
-        title.setValue("Tom & Jerry \u00e9");
+        title.setValue("Tom & Jerry \u00e9 \ud83d\ude00");
         title.setMandatory(true);
         ConfigNode extra = cdm.createNode(COMPONENT + "/Extra", NodeType.NODE, global, true, dir.ctx);
         cdm.updateNodes(new ConfigNode[] {width, title, extra}, global, dir.ctx);
         assertEquals("640", value("Window/Width", global));
-        assertEquals("Tom & Jerry \u00e9", value("Window/Title", global));
+        assertEquals("Tom & Jerry \u00e9 \ud83d\ude00", value("Window/Title", global));
         assertTrue(cdm.getNode(COMPONENT + "/Window", global, dir.ctx).isFinalized());
         assertTrue(cdm.getNode(COMPONENT + "/Window/Title", global, dir.ctx).isMandatory());
         assertTrue(cdm.getNode(COMPONENT + "/Extra", global, dir.ctx).isDynamic());
@@ -187,12 +187,20 @@ public class ConfigDataManagerTest {
         cdm.updateNodes(new ConfigNode[] {stale}, global, dir.ctx);
         assertNull(value("Window/Width", global));
         assertEquals("480", value("Window/Height", global));
+
+        store(global, "<prop oor:name=\"Hi\"><value xml:lang=\"en-US\">Hello</value><value xml:lang=\"de\">Hallo</value></prop>");
+        cdm.setConfigDataLocaleName("en-US");
+        ConfigNode other = cdm.createNode(COMPONENT + "/Other", NodeType.PROPERTY, global, false, dir.ctx);
+        cdm.updateNodes(new ConfigNode[] {other}, global, dir.ctx);
+        cdm.setConfigDataLocaleName("de");
+        assertEquals("Hallo", value("Hi", global));
     }
 
     @Test
     public void writesOnlyWhatTheEntityItselfSets() throws Exception {
         store(rootGroup, "<node oor:name=\"Window\">" + prop("Width", "640") + prop("Height", "480") + prop("Gone", "x")
-              + "</node>");
+              + "<prop oor:name=\"Hi\"><value xml:lang=\"en-US\">Hello</value><value xml:lang=\"de\">Hallo</value></prop>"
+              + "</node><node oor:name=\"Extras\" oor:op=\"replace\">" + prop("Tip", "yes") + prop("Hint", "h") + "</node>");
         String parentData = stored(rootGroup);
         cdm.setConfigDataLocaleName("en-US"); // the merged tree that the edits change is cached per locale
         PropertyNodeImpl width = (PropertyNodeImpl)cdm.createNode(COMPONENT + "/Window/Width", NodeType.PROPERTY,
@@ -205,17 +213,20 @@ public class ConfigDataManagerTest {
         ConfigNode gone = width.getParent().getChild("Gone");
         gone.delete();
         width.getParent().getChild("Height").protect(true);
+        ((PropertyNodeImpl)cdm.getNode(COMPONENT + "/Extras/Tip", userGroup, dir.ctx)).setValue("no");
         cdm.updateNodes(new ConfigNode[] {width, added}, userGroup, dir.ctx);
 
         String own = stored(userGroup);
         assertTrue(own, own.contains("1024") && own.contains("Depth") && own.contains("oor:op=\"remove\""));
-        assertFalse(own, own.contains("640") || own.contains("480"));
+        assertFalse(own, own.contains("640") || own.contains("480") || own.contains("Hallo") || own.contains("Hint"));
         assertEquals(parentData, stored(rootGroup));
         cdm.flushNodeCache();
         assertEquals("1024", value("Window/Width", userGroup));
         assertEquals("480", value("Window/Height", userGroup));
         assertTrue(cdm.getNode(COMPONENT + "/Window/Height", userGroup, dir.ctx).isFinalized());
         assertNull(value("Window/Gone", userGroup));
+        assertEquals("no", value("Extras/Tip", userGroup));
+        assertEquals("h", value("Extras/Hint", userGroup));
 
         ConfigNode depth = cdm.createNode(COMPONENT + "/Window/Depth", NodeType.PROPERTY, userGroup, false, dir.ctx);
         ((PropertyNodeImpl)depth).setValue("4");
@@ -238,6 +249,13 @@ public class ConfigDataManagerTest {
         assertEquals(RegistryException.ERROR_READONLY_ITEM, Directory.codeOf(() -> color.setMandatory(true)));
         assertEquals(RegistryException.ERROR_MANDATORY_REMOVE, Directory.codeOf(() ->
             cdm.getNode(COMPONENT + "/Open/Must", userGroup, dir.ctx).delete()));
+        assertEquals(RegistryException.ERROR_READONLY_ITEM, Directory.codeOf(() ->
+            cdm.createNode(COMPONENT + "/Locked/New", NodeType.PROPERTY, userGroup, false, dir.ctx)));
+        assertFalse(cdm.getNode(COMPONENT, userGroup, dir.ctx).isReadOnly());
+        ds.storePolicy(salesGroup, COMPONENT, data("<node oor:name=\"Open\">" + prop("Must", "2") + "</node>" + prop("B", "5"))
+                       .replace("oor:name=\"Settings\"", "oor:name=\"Settings\" oor:finalized=\"true\""), dir.ctx);
+        assertEquals("2", value("Open/Must", userGroup));
+        assertTrue(cdm.getNode(COMPONENT + "/B", userGroup, dir.ctx).isReadOnly());
 
         ConfigNode own = cdm.getNode(COMPONENT + "/Locked/Color", rootGroup, dir.ctx);
         assertFalse(own.isReadOnly());

@@ -93,13 +93,10 @@ public abstract class ConfigNodeImpl implements ConfigNode, Cloneable {
     }
 
     /**
-     * Make this node read only, and every finalized node below it.
+     * Make the finalized nodes of this subtree read only.
      */
     public void setReadOnly() {
-        mReadOnly = true;
-        for (int i = 0; mChildren != null && i < mChildren.size(); i++) {
-            ((ConfigNodeImpl)mChildren.get(i)).lockFinalized();
-        }
+        lockFinalized();
     }
 
     /** Make the finalized nodes of this subtree read only. */
@@ -293,7 +290,7 @@ public abstract class ConfigNodeImpl implements ConfigNode, Cloneable {
 
     /**
      * Merge this node of a layer into the merged tree of topNode, at fullName.  A node
-     * that is read only there is left as it is; a removed node is dropped, a new or
+     * that another layer made read only there is left as it is; a removed node is dropped, a new or
      * replacing node is added with its subtree, and an existing node takes the values
      * and markers of the layer.
      */
@@ -309,7 +306,7 @@ public abstract class ConfigNodeImpl implements ConfigNode, Cloneable {
             return;
         }
         ConfigNodeImpl existing = (ConfigNodeImpl)parent.getChild(mName);
-        if (existing != null && existing.mReadOnly) {
+        if (existing != null && existing.mReadOnly && !mOrigin.equals(existing.getOriginOfFinalized())) {
             return;
         }
         if (mOperationType == OP_REMOVE) {
@@ -350,9 +347,12 @@ public abstract class ConfigNodeImpl implements ConfigNode, Cloneable {
         return (mFinalized && !mDefaultFinalized) || (mMandatory && !mDefaultMandatory);
     }
 
-    /** A copy of the node without children, holding only its own settings. */
+    /** A copy of the node without children, holding only its own settings; it modifies the inherited node. */
     ConfigNodeImpl copyOwnSettings() {
         ConfigNodeImpl copy = shallowCopy();
+        if (mOperationType == OP_REPLACE) {
+            copy.mOperationType = OP_MODIFY;
+        }
         copy.mFinalized = mFinalized && !mDefaultFinalized;
         copy.mMandatory = mMandatory && !mDefaultMandatory;
         return copy;
@@ -420,11 +420,11 @@ public abstract class ConfigNodeImpl implements ConfigNode, Cloneable {
         }
     }
 
-    /** Escape text for XML, with characters beyond ASCII as references. */
+    /** Escape text for XML, with characters beyond ASCII as references, one per code point. */
     static String escape(String text) {
         StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
+        for (int i = 0, c; i < text.length(); i += Character.charCount(c)) {
+            c = text.codePointAt(i);
             switch (c) {
                 case '&': sb.append("&amp;"); break;
                 case '<': sb.append("&lt;"); break;
@@ -432,10 +432,10 @@ public abstract class ConfigNodeImpl implements ConfigNode, Cloneable {
                 case '"': sb.append("&quot;"); break;
                 default:
                     if (c > 126) {
-                        sb.append("&#").append((int)c).append(';');
+                        sb.append("&#").append(c).append(';');
                     }
                     else {
-                        sb.append(c);
+                        sb.append((char)c);
                     }
             }
         }

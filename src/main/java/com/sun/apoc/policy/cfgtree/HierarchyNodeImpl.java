@@ -1,6 +1,7 @@
 package com.sun.apoc.policy.cfgtree;
 
 import com.sun.apoc.policy.common.PolicyGroupIdImpl;
+import com.sun.apoc.policy.common.RegistryException;
 
 import java.util.Vector;
 
@@ -22,7 +23,7 @@ public class HierarchyNodeImpl extends ConfigNodeImpl {
      * Add a child node with children, replacing a child of the same name.
      * @return the new node
      */
-    ConfigNodeImpl addNode(String name, PolicyGroupIdImpl origin) {
+    ConfigNodeImpl addNode(String name, PolicyGroupIdImpl origin) throws RegistryException {
         return addNew(new HierarchyNodeImpl(), name, origin);
     }
 
@@ -30,12 +31,12 @@ public class HierarchyNodeImpl extends ConfigNodeImpl {
      * Add a property, replacing a child of the same name.
      * @return the new property
      */
-    ConfigNodeImpl addProperty(String name, PolicyGroupIdImpl origin) {
+    ConfigNodeImpl addProperty(String name, PolicyGroupIdImpl origin) throws RegistryException {
         return addNew(new PropertyNodeImpl(), name, origin);
     }
 
     /** Add a child node with children, of the same origin as this node. */
-    void addHierarchyNode(String name) {
+    void addHierarchyNode(String name) throws RegistryException {
         addNew(new HierarchyNodeImpl(), name, mOrigin);
     }
 
@@ -56,7 +57,9 @@ public class HierarchyNodeImpl extends ConfigNodeImpl {
         }
     }
 
-    private ConfigNodeImpl addNew(ConfigNodeImpl node, String name, PolicyGroupIdImpl origin) {
+    private ConfigNodeImpl addNew(ConfigNodeImpl node, String name, PolicyGroupIdImpl origin)
+        throws RegistryException {
+        checkWritable();
         node.setName(name);
         node.setPath(getPath() + PATH_SEPARATOR + name);
         node.setOrigin(origin);

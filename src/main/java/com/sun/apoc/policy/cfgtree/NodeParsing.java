@@ -8,7 +8,8 @@ import org.xml.sax.helpers.DefaultHandler;
 /**
  * SAX handler that reads the policy data of one component in one layer into
  * a tree of configuration nodes.  Of the values of a property in several
- * languages, the one that fits the locale best is kept.
+ * languages, the one that fits the locale best is its value; the others are
+ * kept to be written back.
  *
  */
 public class NodeParsing extends DefaultHandler {
@@ -120,10 +121,15 @@ public class NodeParsing extends DefaultHandler {
     public void endElement(String uri, String localName, String qName) {
         if (mText != null && localName.equals("value")) {
             int match = matchLocale(mValueLang);
+            String[] other = {mValueLang, mText.toString()};
             if (match > mValueMatch) {
+                other = (mValueMatch < 0) ? null : new String[] {mProperty.mLang, mProperty.mValue};
                 mProperty.mValue = mText.toString();
                 mProperty.mLang = mValueLang;
                 mValueMatch = match;
+            }
+            if (other != null) {
+                mProperty.mOtherValues.add(other);
             }
             mText = null;
         }

@@ -3,6 +3,7 @@ package com.sun.apoc.policy.cfgtree;
 import com.sun.apoc.policy.common.RegistryException;
 
 import java.io.PrintStream;
+import java.util.Vector;
 
 /**
  * A configuration property: a node with a value and no children.
@@ -17,6 +18,8 @@ public class PropertyNodeImpl extends ConfigNodeImpl {
     String mType = null;
     /** Language of the value, or null */
     String mLang = null;
+    /** The values in the other languages of this layer, each {language, value} */
+    Vector mOtherValues = new Vector();
 
     public NodeType getNodeType() {
         return NodeType.PROPERTY;
@@ -39,20 +42,23 @@ public class PropertyNodeImpl extends ConfigNodeImpl {
     public void clear() throws RegistryException {
         checkWritable();
         mValue = mDefaultValue;
+        mOtherValues = new Vector();
     }
 
+    /** Remember the value as the inherited one; the inherited values in other languages are not written again. */
     public void addNodeDefaults() {
         super.addNodeDefaults();
         mDefaultValue = mValue;
+        mOtherValues = new Vector();
     }
 
     boolean hasOwnSettings() {
-        return super.hasOwnSettings() || !isDefaultValue();
+        return super.hasOwnSettings() || !isDefaultValue() || !mOtherValues.isEmpty();
     }
 
     ConfigNodeImpl copyOwnSettings() {
         PropertyNodeImpl copy = (PropertyNodeImpl)super.copyOwnSettings();
-        if (isDefaultValue()) {
+        if (isDefaultValue() && mOtherValues.isEmpty()) {
             copy.mValue = null;
         }
         return copy;
@@ -67,6 +73,7 @@ public class PropertyNodeImpl extends ConfigNodeImpl {
         if (layerProperty.mValue != null) {
             mValue = layerProperty.mValue;
             mLang = layerProperty.mLang;
+            mOtherValues = layerProperty.mOtherValues;
             mOrigin = layerProperty.mOrigin;
         }
         if (layerProperty.mType != null) {
@@ -82,12 +89,20 @@ public class PropertyNodeImpl extends ConfigNodeImpl {
 
     void printContent(String location, PrintStream out, int level) {
         if (mValue != null) {
-            indent(out, level);
-            out.print("<value");
-            if (mLang != null) {
-                out.print(" xml:lang=\"" + escape(mLang) + "\"");
-            }
-            out.println(">" + escape(mValue) + "</value>");
+            printValue(out, level, mLang, mValue);
         }
+        for (int i = 0; i < mOtherValues.size(); i++) {
+            String[] other = (String[])mOtherValues.get(i);
+            printValue(out, level, other[0], other[1]);
+        }
+    }
+
+    private static void printValue(PrintStream out, int level, String lang, String value) {
+        indent(out, level);
+        out.print("<value");
+        if (lang != null) {
+            out.print(" xml:lang=\"" + escape(lang) + "\"");
+        }
+        out.println(">" + escape(value) + "</value>");
     }
 }
