@@ -96,16 +96,11 @@ public abstract class ConfigNodeImpl implements ConfigNode, Cloneable {
      * Make the finalized nodes of this subtree read only.
      */
     public void setReadOnly() {
-        lockFinalized();
-    }
-
-    /** Make the finalized nodes of this subtree read only. */
-    void lockFinalized() {
         if (isFinalized()) {
             mReadOnly = true;
         }
         for (int i = 0; mChildren != null && i < mChildren.size(); i++) {
-            ((ConfigNodeImpl)mChildren.get(i)).lockFinalized();
+            ((ConfigNodeImpl)mChildren.get(i)).setReadOnly();
         }
     }
 
@@ -272,7 +267,7 @@ public abstract class ConfigNodeImpl implements ConfigNode, Cloneable {
     public void expand(String path, boolean makeReadOnly) {
         setSettingsForAddedNode(path, mOrigin, true);
         if (makeReadOnly) {
-            lockFinalized();
+            setReadOnly();
         }
     }
 
@@ -316,7 +311,7 @@ public abstract class ConfigNodeImpl implements ConfigNode, Cloneable {
             parent.addChild(this);
             setSettingsForAddedNode(fullName, mOrigin, true);
             if (makeReadOnly) {
-                lockFinalized();
+                setReadOnly();
             }
         }
         else {
@@ -332,7 +327,7 @@ public abstract class ConfigNodeImpl implements ConfigNode, Cloneable {
             if (mFinalized) {
                 existing.setFinalized(true, fullName, mOriginOfFinalized);
                 if (makeReadOnly) {
-                    existing.lockFinalized();
+                    existing.setReadOnly();
                 }
             }
         }

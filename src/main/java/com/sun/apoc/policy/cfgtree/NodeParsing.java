@@ -121,15 +121,16 @@ public class NodeParsing extends DefaultHandler {
     public void endElement(String uri, String localName, String qName) {
         if (mText != null && localName.equals("value")) {
             int match = matchLocale(mValueLang);
-            String[] other = {mValueLang, mText.toString()};
-            if (match > mValueMatch) {
-                other = (mValueMatch < 0) ? null : new String[] {mProperty.mLang, mProperty.mValue};
+            if (match <= mValueMatch) {
+                mProperty.mOtherValues.add(new String[] {mValueLang, mText.toString()});
+            }
+            else {
+                if (mValueMatch >= 0) {
+                    mProperty.mOtherValues.add(new String[] {mProperty.mLang, mProperty.mValue});
+                }
                 mProperty.mValue = mText.toString();
                 mProperty.mLang = mValueLang;
                 mValueMatch = match;
-            }
-            if (other != null) {
-                mProperty.mOtherValues.add(other);
             }
             mText = null;
         }
