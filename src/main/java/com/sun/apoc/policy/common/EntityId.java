@@ -61,7 +61,7 @@ public class EntityId {
         if (mEntityRdns < 1 || mEntityRdns >= mRdns.length) {
             return null;
         }
-        return new EntityId(type, joinRdns(mEntityRdns), false, 1);
+        return new EntityId(type, joinRdns(mRdns, mEntityRdns), false, 1);
     }
 
     /**
@@ -73,13 +73,14 @@ public class EntityId {
         if (mType != EntityType.ROLE || roleRdns < 2) {
             return null;
         }
-        return new EntityId(mType, joinRdns(1), mHasContainer, mEntityRdns - 1);
+        return new EntityId(mType, joinRdns(mRdns, 1), mHasContainer, mEntityRdns - 1);
     }
 
-    private String joinRdns(int start) {
-        StringBuffer sb = new StringBuffer(mRdns[start]);
-        for (int i = start + 1; i < mRdns.length; i++) {
-            sb.append(",").append(mRdns[i]);
+    /** The DN of the RDNs from start on, such as the parent DN for start 1. */
+    public static String joinRdns(String[] rdns, int start) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = start; i < rdns.length; i++) {
+            sb.append((i > start) ? "," : "").append(rdns[i]);
         }
         return sb.toString();
     }

@@ -338,12 +338,7 @@ public class LdapDataStore extends DataStore {
     }
 
     private static String getParentDN(String dn) {
-        String[] rdns = LDAPDN.explodeDN(dn, false);
-        StringBuffer sb = new StringBuffer();
-        for (int i = 1; i < rdns.length; i++) {
-            sb.append((i > 1) ? "," : "").append(rdns[i]);
-        }
-        return sb.toString();
+        return EntityId.joinRdns(LDAPDN.explodeDN(dn, false), 1);
     }
 
     // ------------------------------------------------------------------
