@@ -112,6 +112,8 @@ public class ConfigDataManagerTest {
 
     @Test
     public void mergesTheLayersOfAnEntity() throws Exception {
+        ds.storePolicy(rootGroup, COMPONENT, "<empty/>", dir.ctx);
+        assertNull(cdm.getNode(COMPONENT, userGroup, dir.ctx));
         store(rootGroup, "<node oor:name=\"Window\">" + prop("Width", "640") + prop("Height", "480") + "</node>"
               + "<node oor:name=\"Locked\" oor:finalized=\"true\">" + prop("Color", "red") + "</node>" + prop("Gone", "x")
               + "<node oor:name=\"Box\">" + prop("A", "1") + "</node>");
@@ -154,6 +156,11 @@ public class ConfigDataManagerTest {
         assertEquals(java.util.Arrays.asList("A", "B", "C"), childNames(merged));
         assertEquals("3", ((PropertyNodeImpl)merged.getChild("B")).getValue());
         assertEquals("4", ((PropertyNodeImpl)cdm.getNode(COMPONENT + "/C", salesGroup, rootGroup, dir.ctx)).getValue());
+        PolicyGroupIdImpl global = (PolicyGroupIdImpl)ds.createPolicyGroup("Global", PolicyGroupUse.USER, 0, dir.ctx);
+        store(global, prop("E", "5"));
+        cdm.setConfigDataLocaleName("en");
+        assertNotNull(cdm.getNode(COMPONENT, global, userGroup, dir.ctx).getChild("E"));
+        assertNull(cdm.getNode(COMPONENT + "/E", userGroup, dir.ctx));
     }
 
     @Test
@@ -187,6 +194,13 @@ public class ConfigDataManagerTest {
         cdm.updateNodes(new ConfigNode[] {stale}, global, dir.ctx);
         assertNull(value("Window/Width", global));
         assertEquals("480", value("Window/Height", global));
+        ConfigNode top = cdm.getNode(COMPONENT, global, dir.ctx);
+        ((PropertyNodeImpl)top.getChild("Window").getChild("Height")).setValue("500");
+        cdm.updateNodes(new ConfigNode[] {top}, global, dir.ctx);
+        assertEquals("500", value("Window/Height", global));
+        top.delete();
+        cdm.updateNodes(new ConfigNode[] {top}, global, dir.ctx);
+        assertNull(cdm.getNode(COMPONENT, global, dir.ctx));
 
         store(global, "<prop oor:name=\"Hi\"><value xml:lang=\"en-US\">Hello</value><value xml:lang=\"de\">Hallo</value></prop>");
         cdm.setConfigDataLocaleName("en-US");

@@ -577,8 +577,8 @@ public class ConfigDataManager
             }
         }
 
-        //  Add in the defaults if that was not done above.
-        if (defaultsAdded) {
+        //  Add in the defaults if that was not done above. Layers without data leave no tree.
+        if (defaultsAdded && existingNode != null) {
             existingNode.addNodeDefaults();
         }
 
@@ -709,6 +709,13 @@ public class ConfigDataManager
                 ConfigNodeImpl grandParent = null;
                 ConfigNodeImpl nestedChild = null;
                 ConfigNodeImpl topParent = null;
+
+                // The updated node is the component node itself: it takes the place of the
+                // stored tree, or removes it when deleted.
+                if (vectorSize == 0) {
+                    existingNode = (operationType == 2) ? null : child;
+                    continue;
+                }
 
                 // Delete the node from the existing tree.
                 if (operationType == 2) {
@@ -884,7 +891,11 @@ public class ConfigDataManager
         }
 
         // The tree of the first policy group is merged into the tree of the second one,
-        // nodeToAddTop.
+        // nodeToAddTop. The merge changes that tree and moves nodes out of the first one, so
+        // the component leaves the cache, which may hold either tree.
+        if (mMergedCache != null) {
+            mMergedCache.remove(key.mComponentName);
+        }
         readMergeUpdateLayer(nodeToAddTop, existingTopNode, key, false, clientContext);
 
         // Walk down the merged tree along the remaining path.
