@@ -9,6 +9,7 @@ import com.sun.apoc.policy.datastore.DataStore;
 import com.sun.apoc.policy.organization.LdapOrganization;
 import com.sun.apoc.policy.pmgr.ClientContext;
 import com.sun.apoc.policy.util.BootstrapData;
+import com.sun.apoc.policy.util.MetaConfiguration;
 
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
@@ -136,6 +137,8 @@ public class LdapOrganizationTest {
                      dns(org.getRoleMembers(staff, EntityType.ALL, dir.ctx)));
         assertEquals(set("cn=h1,ou=Hosts,dc=lab,o=Acme"), dns(org.getRoleMembers(staff, EntityType.HOST, dir.ctx)));
         assertTrue(org.hasMembers(staff, EntityType.USERID, dir.ctx));
+        EntityId gone = new EntityId(EntityType.ROLE, "cn=Gone,o=Gone,o=Acme", false, 1);
+        assertEquals(0, org.getRoleMembers(gone, EntityType.ALL, dir.ctx).length);
         assertFalse(org.hasMembers(at("cn=Dev,cn=Staff,o=Acme"), EntityType.HOST, dir.ctx));
         assertEquals(set("cn=Dev,cn=Staff,o=Acme"),
                      dns(org.getRolesEntityIsAMemberOf(at("uid=jdoe,ou=People,o=Sales,o=Acme"), dir.ctx)));
@@ -167,6 +170,13 @@ public class LdapOrganizationTest {
                      dns(org.findEntitiesByFilter(root, EntityType.ALL, "(&(sn=Doe)(givenname=John))", true, dir.ctx)));
         assertEquals(RegistryException.ERROR_FILTER, Directory.codeOf(() ->
             org.mapFilter("(mail=x)", EntityType.USERID, true)));
+        java.lang.reflect.Field settings = MetaConfiguration.class.getDeclaredField("mProperties");
+        settings.setAccessible(true);
+        java.util.Properties mapping = (java.util.Properties)settings.get(dir.ds.getDataStoreMetaConfiguration());
+        mapping.setProperty("Organization/ObjectClass", "organization,organizationalUnit");
+        mapping.setProperty("Organization/NamingAttribute", "o,ou");
+        assertEquals(set("o=Sales,o=Acme"), dns(new LdapOrganization(dir.ds).findEntitiesByFilter(
+            root, EntityType.ORG, "(Sales)", true, dir.ctx)));
     }
 
     @Test

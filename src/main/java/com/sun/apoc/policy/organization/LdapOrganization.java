@@ -559,8 +559,8 @@ public class LdapOrganization extends Organization {
 	    base = getParentOrgOrDomain(eid, EntityType.DOMAIN, ctx);
 	}
 
-	// search for members
-	vetsa = null;
+	// search for members; a failed search leaves no members
+	vetsa = new Vector();
 	try {
 	    vetsa = mDataStore.getRoleMembers(
 		eid, itemMapping.mObjectClass, mRoleMapping.mMemberAttribute,
@@ -1892,11 +1892,17 @@ public class LdapOrganization extends Organization {
 
 	    ContainerMapping cm = getContainerMapping(int_type);
 	    if (cm != null) {
-		// add a possible name filter for all naming attributes
+		// add a possible name filter for all naming attributes, any of which may match
+		if (cm.mNamingAttributes.length > 1) {
+		    tbuf.append("(|");
+		}
 		for (int c = 0; c < cm.mNamingAttributes.length; c++) {
 		    tbuf.append("(");
 		    tbuf.append(cm.mNamingAttributes[c]);
 		    tbuf.append(pa.mOperator).append(pa.mValue).append(")");
+		}
+		if (cm.mNamingAttributes.length > 1) {
+		    tbuf.append(")");
 		}
 		filters.add(tbuf.toString());
 
