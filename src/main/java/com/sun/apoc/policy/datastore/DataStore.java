@@ -512,15 +512,14 @@ public abstract class DataStore {
             compBuf.delete(0, compBuf.length());
 
             char[] unEscapedNameArray = unEscapedName.toCharArray();
-            // The character after '/' is taken from the upper-cased copy, so case folding in the
-            // store does not lose it. Both "/my/comp" and "/My/Comp" give "MyComp", and "//" gives
+            // The character after '/' is upper-cased on its own, so case folding in the store
+            // does not lose it. Both "/my/comp" and "/My/Comp" give "MyComp", and "//" gives
             // "/".
-            char[] uppercaseNameArray = unEscapedName.toUpperCase().toCharArray();
             for (int i=0; i<unEscapedNameArray.length; i++) {
                 if (unEscapedNameArray[i] == ESCAPE_CHAR) {
                     // The pre-increment consumes the escaped character, so the loop does not copy
                     // it a second time.
-                    compBuf.append(uppercaseNameArray[++i]);
+                    compBuf.append(Character.toUpperCase(unEscapedNameArray[++i]));
                 }
                 else {
                     compBuf.append(unEscapedNameArray[i]);
