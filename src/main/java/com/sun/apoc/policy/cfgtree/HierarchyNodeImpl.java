@@ -37,7 +37,7 @@ public class HierarchyNodeImpl extends ConfigNodeImpl {
 
     /** Add a child node with children, of the same origin as this node. */
     void addHierarchyNode(String name) throws RegistryException {
-        addNew(new HierarchyNodeImpl(), name, mOrigin);
+        addNode(name, mOrigin);
     }
 
     /**
