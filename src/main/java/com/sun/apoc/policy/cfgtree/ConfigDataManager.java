@@ -238,8 +238,8 @@ public class ConfigDataManager
         // unchanged, whatever its type and whatever isDynamic says.
         child = (ConfigNodeImpl)children.getChild(nextNode);
 
-        // Operation type 2 marks a deleted node.
-        if (child == null || child.getOperationType() == 2) {
+        // OP_REMOVE marks a deleted node.
+        if (child == null || child.getOperationType() == ConfigNodeImpl.OP_REMOVE) {
             if (type == NodeType.PROPERTY) {
                 newNode = ((HierarchyNodeImpl)children).addProperty(nextNode, policyGroupId);
             }
@@ -249,7 +249,7 @@ public class ConfigDataManager
 
             if (isDynamic) {
                 newNode.setDynamic();
-                newNode.setOperationType(1);
+                newNode.setOperationType(ConfigNodeImpl.OP_REPLACE);
             }
 
             return newNode;
@@ -311,7 +311,7 @@ public class ConfigDataManager
             mParser.setLocale(key.mLocale);
             mParser.setComponentName(key.mComponentName);
             mReader.parse(inputSource);
-            return (ConfigNodeImpl)mParser.mRoot;
+            return mParser.mRoot;
 
         }
         catch (Exception e) {
@@ -622,7 +622,7 @@ public class ConfigDataManager
         key.mGroupLayer = policyGroupId;
 
         // Group the updated nodes by component name.
-        Hashtable groupToAttributeNodeVector = new Hashtable();
+        Hashtable componentNodes = new Hashtable();
         int i;
 
         // Nodes are grouped by the first segment of their path, which is the component name.
@@ -644,10 +644,10 @@ public class ConfigDataManager
                 break;
             }
 
-            Vector children = (Vector)groupToAttributeNodeVector.get(currentToken);
+            Vector children = (Vector)componentNodes.get(currentToken);
             if (children == null) {
                 children = new Vector();
-                groupToAttributeNodeVector.put(currentToken, children);
+                componentNodes.put(currentToken, children);
             }
             children.add(configNodes[i]);
         }
@@ -655,13 +655,13 @@ public class ConfigDataManager
         ConfigNodeImpl newNode, existingNode, child;
         String allData;
         Vector nodeVector;
-        Enumeration componentNames = groupToAttributeNodeVector.keys();
+        Enumeration componentNames = componentNodes.keys();
         ByteArrayOutputStream outStream;
 
         // Now go through each individual component
         while (componentNames.hasMoreElements()) {
             key.mComponentName = (String)componentNames.nextElement();
-            nodeVector = (Vector)groupToAttributeNodeVector.get(key.mComponentName);
+            nodeVector = (Vector)componentNodes.get(key.mComponentName);
             if (nodeVector == null || nodeVector.isEmpty()) {
                 break;
             }
@@ -681,7 +681,7 @@ public class ConfigDataManager
                 if (existingNode == null) {
 
                     // The component doesn't exist yet, so the tree of the updated node is used
-                    // unless the node is deleted (operation type 2).
+                    // unless the node is deleted (OP_REMOVE).
 
                     if (operationType != 2) {
                         existingNode = child;
@@ -713,12 +713,12 @@ public class ConfigDataManager
                 // The updated node is the component node itself: it takes the place of the
                 // stored tree, or removes it when deleted.
                 if (vectorSize == 0) {
-                    existingNode = (operationType == 2) ? null : child;
+                    existingNode = (operationType == ConfigNodeImpl.OP_REMOVE) ? null : child;
                     continue;
                 }
 
                 // Delete the node from the existing tree.
-                if (operationType == 2) {
+                if (operationType == ConfigNodeImpl.OP_REMOVE) {
                     ConfigNodeImpl rootNode = existingNode;
 
                     // Walk down to the parent of the node to delete.
@@ -807,12 +807,11 @@ public class ConfigDataManager
     {
         NodeKey key = new NodeKey();
         key.mGroupLayer = policyGroupId;
-        policyGroupId.getContainerId();
 
         // Get the top node of each updated component.
-        Hashtable groupToAttributeNodeVector = getUniqueComponentNodes(configNodes);
+        Hashtable componentNodes = getUniqueComponentNodes(configNodes);
 
-        Enumeration componentNames = groupToAttributeNodeVector.keys();
+        Enumeration componentNames = componentNodes.keys();
         String allData = null;
         ByteArrayOutputStream outStream = null;
         ConfigNodeImpl child, newNode;
@@ -821,7 +820,7 @@ public class ConfigDataManager
         while (componentNames.hasMoreElements()) {
             key.mComponentName = (String)componentNames.nextElement();
 
-            child = (ConfigNodeImpl)groupToAttributeNodeVector.get(key.mComponentName);
+            child = (ConfigNodeImpl)componentNodes.get(key.mComponentName);
             // Each component is written as a whole tree, reduced for this entity's layer.
             newNode = createUpdateNode(child, policyGroupId);
 
@@ -867,44 +866,44 @@ public class ConfigDataManager
         }
         key.mLocale = mConfigDataLocaleName;
 
-        ConfigNodeImpl existingTopNode, nodeToAddTop;
+        ConfigNodeImpl nodeToAddTop, existingTopNode;
         // Both results are climbed back to their roots, because the merge works on whole component
         // trees.
-        existingTopNode = (ConfigNodeImpl)nodeToAdd.getParent();
-        if (existingTopNode == null) {
-            existingTopNode = nodeToAdd;
-        }
-        else {
-            while (existingTopNode.getParent() != null) {
-                existingTopNode = (ConfigNodeImpl)existingTopNode.getParent();
-            }
-        }
-        // The merge is applied to this tree itself, the one returned for policyGroupId2.
-        nodeToAddTop = (ConfigNodeImpl)existingNode.getParent();
+        nodeToAddTop = (ConfigNodeImpl)nodeToAdd.getParent();
         if (nodeToAddTop == null) {
-            nodeToAddTop = existingNode;
+            nodeToAddTop = nodeToAdd;
         }
         else {
             while (nodeToAddTop.getParent() != null) {
                 nodeToAddTop = (ConfigNodeImpl)nodeToAddTop.getParent();
             }
         }
+        // The merge is applied to this tree itself, the one returned for policyGroupId2.
+        existingTopNode = (ConfigNodeImpl)existingNode.getParent();
+        if (existingTopNode == null) {
+            existingTopNode = existingNode;
+        }
+        else {
+            while (existingTopNode.getParent() != null) {
+                existingTopNode = (ConfigNodeImpl)existingTopNode.getParent();
+            }
+        }
 
         // The tree of the first policy group is merged into the tree of the second one,
-        // nodeToAddTop. The merge changes that tree and moves nodes out of the first one, so
+        // existingTopNode. The merge changes that tree and moves nodes out of the first one, so
         // the component leaves the cache, which may hold either tree.
         if (mMergedCache != null) {
             mMergedCache.remove(key.mComponentName);
         }
-        readMergeUpdateLayer(nodeToAddTop, existingTopNode, key, false, clientContext);
+        readMergeUpdateLayer(existingTopNode, nodeToAddTop, key, false, clientContext);
 
         // Walk down the merged tree along the remaining path.
-        while (nodeToAddTop != null && tokens.hasMoreTokens()) {
+        while (existingTopNode != null && tokens.hasMoreTokens()) {
             // After the merge, the rest of the path is walked again from the root, and a missing
             // step returns null.
-            nodeToAddTop = (ConfigNodeImpl)nodeToAddTop.getChild(tokens.nextToken());
+            existingTopNode = (ConfigNodeImpl)existingTopNode.getChild(tokens.nextToken());
         }
-        return (nodeToAddTop);
+        return (existingTopNode);
     }
 
     // Returns the node at the given path of the component in the given policy group.
