@@ -312,7 +312,7 @@ public class LdapOrganization extends Organization {
      */
     private EntityId[] getAllParents(EntityId eid, EntityType ptype, ClientContext ctx)
 	throws RegistryException {
-        Vector TEMP_stack = new Vector();
+	Vector stack = new Vector();
 
 	switch (ptype.getIntValue()) {
 	case 3:
@@ -320,7 +320,7 @@ public class LdapOrganization extends Organization {
 	    EntityId parent = getParentOrgOrDomain(eid, ptype, ctx);
 	    while (parent != null) {
 		// got one, so add it
-		TEMP_stack.add(parent);
+		stack.add(parent);
 		parent = getParentOrgOrDomain(parent, ptype, ctx);
 	    }
 	    break;
@@ -330,7 +330,7 @@ public class LdapOrganization extends Organization {
 		parent = eid.getParentBeforeContainer();
 		while (parent != null) {
 		    // got one, so add it
-		    TEMP_stack.add(parent);
+		    stack.add(parent);
 		    parent = parent.getParentBeforeContainer();
 		}
 	    }
@@ -340,10 +340,10 @@ public class LdapOrganization extends Organization {
 	}
 
 	// convert to an array and reverse the order of the elements
-	int len = TEMP_stack.size();
+	int len = stack.size();
 	EntityId[] eida = new EntityId[len];
 	for (int i = 0; i < len; i++) {
-	    eida[i] = (EntityId)TEMP_stack.get(len - 1 - i);
+	    eida[i] = (EntityId)stack.get(len - 1 - i);
 	}
 
 	return eida;
@@ -1821,9 +1821,9 @@ public class LdapOrganization extends Organization {
 	}
 
 	// find the operator, if any, before the closing parenthesis
-	int _endAttr = filter.indexOf(")", startAttr);
+	int endAttr = filter.indexOf(")", startAttr);
 	int startVal = filter.indexOf('=', startAttr);
-	if (startVal == -1 || (_endAttr != -1 && startVal >= _endAttr)) {
+	if (startVal == -1 || (endAttr != -1 && startVal >= endAttr)) {
 	    // no attribute name, only a value
 	    pa.mLastChar = startAttr;
 
@@ -1846,7 +1846,7 @@ public class LdapOrganization extends Organization {
 	    || filter.charAt(pa.mLastChar - 1) == '\\'); pa.mLastChar++) {}
 
 	// set value
-	if (startVal != -1 && (_endAttr == -1 || startVal < _endAttr)) {
+	if (startVal != -1 && (endAttr == -1 || startVal < endAttr)) {
 	    pa.mValue = filter.substring(startVal + 1, pa.mLastChar);
 	} else {
 	    pa.mValue = filter.substring(startAttr, pa.mLastChar);
@@ -1884,7 +1884,7 @@ public class LdapOrganization extends Organization {
 	ParsedAttribute pa = new ParsedAttribute();
 	startCoord = parseNextAttribute(filter, startCoord, int_type, pa);
 
-	StringBuffer tbuf = new StringBuffer(200);
+	StringBuffer tbuf = new StringBuffer(DataStore.BUFFER_LENGTH);
 	Vector filters = new Vector();
 
 	while (startCoord != -1) {
@@ -1934,7 +1934,7 @@ public class LdapOrganization extends Organization {
 	    startCoord = parseNextAttribute(filter, pa.mLastChar, int_type, pa);
 	}
 
-	StringBuffer filter2 = new StringBuffer(200);
+	StringBuffer filter2 = new StringBuffer(DataStore.BUFFER_LENGTH);
 	if (filters.size() > 1) {
 	    filter2.append("(&");
 	    int filterCount = filters.size();
@@ -2078,7 +2078,7 @@ public class LdapOrganization extends Organization {
 	}
 
 	// build the search base
-	StringBuffer base = new StringBuffer(200);
+	StringBuffer base = new StringBuffer(DataStore.BUFFER_LENGTH);
 	String[] attrs = null;
 	switch (int_type) {
 	case 5:
@@ -2123,7 +2123,7 @@ public class LdapOrganization extends Organization {
 		true, false, new BooleanReturnObject(false), false, ctx);
 	} catch (RegistryException rex) {
 	    // the search base does not exist
-	    if (rex.getErrorCode() == 32) {
+	    if (rex.getErrorCode() == LDAPException.NO_SUCH_OBJECT) {
 		return new EntityId[0];
 	    }
 	    LdapDataStore.checkIfSizeLimitExceeded(rex);
