@@ -498,12 +498,12 @@ public abstract class DataStore {
         /**
          * Takes a string as retrieved from the data store and strips the escape characters.
          * Any escaped character is turned into uppercase.
-         * @param unEscapedName Original string with escape characters
+         * @param escapedName Stored string with escape characters
          * @return A string stripped off the escape characters
         **/
-        public String getOutputFormat(String unEscapedName) {
+        public String getOutputFormat(String escapedName) {
             // A null name gives null, and nothing is cached.
-            if (unEscapedName == null) {
+            if (escapedName == null) {
                 return null;
             }
 
@@ -511,29 +511,29 @@ public abstract class DataStore {
             // call are discarded.
             compBuf.delete(0, compBuf.length());
 
-            char[] unEscapedNameArray = unEscapedName.toCharArray();
+            char[] escapedNameArray = escapedName.toCharArray();
             // The character after '/' is upper-cased on its own, so case folding in the store
             // does not lose it. Both "/my/comp" and "/My/Comp" give "MyComp", and "//" gives
             // "/".
-            for (int i=0; i<unEscapedNameArray.length; i++) {
-                if (unEscapedNameArray[i] == ESCAPE_CHAR) {
+            for (int i=0; i<escapedNameArray.length; i++) {
+                if (escapedNameArray[i] == ESCAPE_CHAR) {
                     // The pre-increment consumes the escaped character, so the loop does not copy
                     // it a second time.
-                    compBuf.append(Character.toUpperCase(unEscapedNameArray[++i]));
+                    compBuf.append(Character.toUpperCase(escapedNameArray[++i]));
                 }
                 else {
-                    compBuf.append(unEscapedNameArray[i]);
+                    compBuf.append(escapedNameArray[i]);
                 }
             }
 
             // Holds the decoded name, which is the value returned.
-            String escapedName = compBuf.toString();
+            String unEscapedName = compBuf.toString();
             // Caches the output form against the stored form, the same direction as
             // getStoredFormat uses. A later getStoredFormat call on this name therefore returns
             // the exact string read from the store.
-            componentNames.put(escapedName, unEscapedName);
+            componentNames.put(unEscapedName, escapedName);
 
-            return escapedName;
+            return unEscapedName;
         }
     }
 }
