@@ -683,7 +683,7 @@ public class ConfigDataManager
                     // The component doesn't exist yet, so the tree of the updated node is used
                     // unless the node is deleted (OP_REMOVE).
 
-                    if (operationType != 2) {
+                    if (operationType != ConfigNodeImpl.OP_REMOVE) {
                         existingNode = child;
                         while (existingNode.getParent() != null) {
                             existingNode = (ConfigNodeImpl)existingNode.getParent();
