@@ -58,6 +58,7 @@ public class LdapDataStore extends DataStore {
     private static final String TIME_ATTR = "modifytimestamp";
     private static final String GROUP_FILTER = "(objectclass=" + GROUP_CLASS + ")";
     private static final String REF_FILTER = "(objectclass=" + REF_CLASS + ")";
+    private static final String POLICY_FILTER = "(objectclass=" + POLICY_CLASS + ")";
     private static final String ANY_GROUP_FILTER = "(|" + GROUP_FILTER + REF_FILTER + ")";
     private static final String[] GROUP_ATTRS = {OBJCLASS_ATTR, "cn", PRIORITY_ATTR, FLAGS_ATTR, REF_ATTR};
     private static final String[] POLICY_ATTRS = {"cn", DATA_ATTR, TIME_ATTR};
@@ -819,11 +820,14 @@ public class LdapDataStore extends DataStore {
     }
 
     private String getPolicyFilter(String[] names) {
-        StringBuffer sb = new StringBuffer("(&(objectclass=" + POLICY_CLASS + ")(|");
-        for (int i = 0; names != null && i < names.length; i++) {
+        if (names == null) {
+            return POLICY_FILTER;
+        }
+        StringBuffer sb = new StringBuffer("(&" + POLICY_FILTER + "(|");
+        for (int i = 0; i < names.length; i++) {
             sb.append("(cn=").append(escapeFilterValue(mNameParser.getStoredFormat(names[i]))).append(")");
         }
-        return (names == null) ? "(objectclass=" + POLICY_CLASS + ")" : sb.append("))").toString();
+        return sb.append("))").toString();
     }
 
     /**
