@@ -187,7 +187,9 @@ public class PolicyGroupTest {
         assertEquals(0, ds.getPolicyIds(group, new String[0], true, dir.ctx).length);
         PolicyGroupIdImpl other = create(sales, "Other", PolicyGroupUse.HOST);
         ds.storePolicy(other, "org.example.MyComp", "<three/>", dir.ctx);
-        assertEquals(2, ds.getPolicyIds(group, new String[] {"org.example.MyComp"}, false, dir.ctx).length);
+        pids = ds.getPolicyIds(group, new String[] {"org.example.MyComp"}, false, dir.ctx);
+        assertEquals(new HashSet(Arrays.asList(group, other)),
+                     new HashSet(Arrays.asList(pids[0].getPolicySetId(), pids[1].getPolicySetId())));
         assertEquals(1, ds.getPolicyIds(group, new String[] {"org.example.MyComp"}, true, dir.ctx).length);
         assertEquals(2, ds.getComponentList(new PolicySetId[] {group, other}, dir.ctx).length);
         ds.writeComponent(key, null, dir.ctx);

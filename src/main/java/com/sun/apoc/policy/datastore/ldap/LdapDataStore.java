@@ -916,11 +916,19 @@ public class LdapDataStore extends DataStore {
         }
         Vector entries = searchIfPresent(noRecursion ? group.getLocation() : getGroupsBase(group.getContainerId()),
                                          !noRecursion, getPolicyFilter(elementNames), POLICY_ATTRS);
+        Hashtable owners = new Hashtable();
+        Vector groups = noRecursion ? new Vector()
+            : readGroups(getGroupsBase(group.getContainerId()), RECURSIVE_SEARCH, GROUP_FILTER,
+                         group.getContainerId());
+        for (int i = 0; i < groups.size(); i++) {
+            PolicyGroupIdImpl owner = (PolicyGroupIdImpl)groups.get(i);
+            owners.put(owner.getLocation().toLowerCase(), owner);
+        }
         PolicyId[] policyIds = new PolicyId[entries.size()];
         for (int i = 0; i < policyIds.length; i++) {
             Hashtable table = (Hashtable)entries.get(i);
             PolicyGroupIdImpl owner = noRecursion ? group
-                : readGroup(getParentDN(getFirst(table, "DN")), group.getContainerId());
+                : (PolicyGroupIdImpl)owners.get(getParentDN(getFirst(table, "DN")).toLowerCase());
             policyIds[i] = new PolicyId(mNameParser.getOutputFormat(getFirst(table, "cn")), owner);
             policyIds[i].setData(getFirst(table, DATA_ATTR));
             policyIds[i].setTimeStamp(getFirst(table, TIME_ATTR));
@@ -933,7 +941,7 @@ public class LdapDataStore extends DataStore {
         Vector names = new Vector();
         for (int i = 0; i < values.length; i++) {
             Vector entries = searchIfPresent(((PolicyGroupIdImpl)values[i]).getLocation(), false,
-                                             getPolicyFilter(null), new String[] {"cn"});
+                                             POLICY_FILTER, new String[] {"cn"});
             for (int j = 0; j < entries.size(); j++) {
                 String name = mNameParser.getOutputFormat(getFirst((Hashtable)entries.get(j), "cn"));
                 if (!names.contains(name)) {
