@@ -916,19 +916,11 @@ public class LdapDataStore extends DataStore {
         }
         Vector entries = searchIfPresent(noRecursion ? group.getLocation() : getGroupsBase(group.getContainerId()),
                                          !noRecursion, getPolicyFilter(elementNames), POLICY_ATTRS);
-        Hashtable owners = new Hashtable();
-        Vector groups = noRecursion ? new Vector()
-            : readGroups(getGroupsBase(group.getContainerId()), RECURSIVE_SEARCH, GROUP_FILTER,
-                         group.getContainerId());
-        for (int i = 0; i < groups.size(); i++) {
-            PolicyGroupIdImpl owner = (PolicyGroupIdImpl)groups.get(i);
-            owners.put(owner.getLocation().toLowerCase(), owner);
-        }
         PolicyId[] policyIds = new PolicyId[entries.size()];
         for (int i = 0; i < policyIds.length; i++) {
             Hashtable table = (Hashtable)entries.get(i);
             PolicyGroupIdImpl owner = noRecursion ? group
-                : (PolicyGroupIdImpl)owners.get(getParentDN(getFirst(table, "DN")).toLowerCase());
+                : readGroup(getParentDN(getFirst(table, "DN")), group.getContainerId());
             policyIds[i] = new PolicyId(mNameParser.getOutputFormat(getFirst(table, "cn")), owner);
             policyIds[i].setData(getFirst(table, DATA_ATTR));
             policyIds[i].setTimeStamp(getFirst(table, TIME_ATTR));
